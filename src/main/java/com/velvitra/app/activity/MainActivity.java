@@ -743,9 +743,9 @@ public class MainActivity extends BaseActivity implements AdEventListener,
         // 已安装主包，提示打开
         if (mainPackDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(getString(R.string.dialog_open_main_pack_msg));
-            builder.b(getString(R.string.dialog_btn_no), null);
-            builder.a(getString(R.string.dialog_btn_yes), new DialogInterface.OnClickListener() {
+            builder.setMessage(getString(R.string.dialog_open_main_pack_msg));
+            builder.setNegativeButton(getString(R.string.dialog_btn_no), null);
+            builder.setPositiveButton(getString(R.string.dialog_btn_yes), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -755,7 +755,7 @@ public class MainActivity extends BaseActivity implements AdEventListener,
 
                 }
             });
-            mainPackDialog = builder.c();
+            mainPackDialog = builder.show();
         } else {
             mainPackDialog.show();
         }
@@ -764,8 +764,8 @@ public class MainActivity extends BaseActivity implements AdEventListener,
     private void showGuideDialog() {
         if (guideDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
-            builder.a(R.layout.dialog_guide_down_mainpack);
-            guideDialog = builder.c();
+            builder.setView(R.layout.dialog_guide_down_mainpack);
+            guideDialog = builder.show();
             guideCloseView = guideDialog.findViewById(R.id.view_close);
 
             // modify dialog to fit screen size
@@ -1034,7 +1034,7 @@ public class MainActivity extends BaseActivity implements AdEventListener,
      */
     private void loadStickerCategories(String jsonString) {
         Type type = new TypeToken<List<StickerCategoryEntity>>() {
-        }.b();
+        }.getType();
 
         // 加载分类数据
         List<StickerCategoryEntity> categories = JsonUtils.fromJson(jsonString, type);
@@ -1109,7 +1109,7 @@ public class MainActivity extends BaseActivity implements AdEventListener,
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Logged menu numbers are one-based.
                 Analytics.logWithLabel("Operation", "Action_Sticker_Menu", "MENU" + (position + 1));
                 categoryTabAdapter.setSelection(position);
@@ -1126,7 +1126,7 @@ public class MainActivity extends BaseActivity implements AdEventListener,
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 

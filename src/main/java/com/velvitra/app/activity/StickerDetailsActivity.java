@@ -328,7 +328,7 @@ public class StickerDetailsActivity extends BaseActivity {
         /**
          * Inset of 19 dp on every item's left, including the first.
          */
-        private int spacing = ScreenUtils.dpToPx(19f);
+        private int spacing = ScreenUtils.dp2px(19f);
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             super.getItemOffsets(outRect, view, parent, state);

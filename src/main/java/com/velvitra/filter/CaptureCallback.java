@@ -1,0 +1,5 @@
+package com.velvitra.filter;
+
+public interface CaptureCallback {
+    void onFilterSelected(int position);
+}

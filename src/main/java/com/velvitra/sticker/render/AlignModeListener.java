@@ -1,0 +1,5 @@
+package com.velvitra.sticker.render;
+
+public interface AlignModeListener {
+    void onAlignModeChanged(boolean useSdmAlign);
+}

@@ -1,0 +1,48 @@
+// Stand-in for the ad network SDK's egg ad: a small placeholder ad entry in the given layout,
+// shown while its ad loads.
+package com.velvitra.ads.core.egg;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.velvitra.ads.core.AdError;
+import com.velvitra.ads.core.AdEventListener;
+import com.velvitra.ads.core.AdUnit;
+
+public class EggAdView implements AdEventListener {
+    private final AdUnit adUnit = new AdUnit();
+    private final ViewGroup container;
+    private final View view;
+
+    public EggAdView(Activity activity, ViewGroup container) {
+        this.container = container;
+        view = adUnit.getView(activity);
+        view.setVisibility(View.GONE);
+        container.addView(view);
+        adUnit.setListener(this);
+    }
+
+    public void resume() {
+        adUnit.load();
+    }
+
+    public void destroy() {
+        adUnit.destroy();
+        container.removeView(view);
+    }
+
+    @Override
+    public void onAdLoaded(AdUnit unit) {
+        view.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onAdError(AdUnit unit, AdError error) {
+        view.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onAdClicked(AdUnit unit) {
+    }
+}
