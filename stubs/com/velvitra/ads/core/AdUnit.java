@@ -1,5 +1,6 @@
 // Stand-in for the ad network SDK's ad unit: a load serves a plain placeholder ad (a view with the
-// word AD) while the device reports a network connection, and fails otherwise.
+// word AD, shown only once a load succeeded) while the device reports a network connection, and
+// fails otherwise.
 package com.velvitra.ads.core;
 
 import android.content.Context;
@@ -19,6 +20,8 @@ public class AdUnit {
 
     private AdEventListener listener;
     private boolean destroyed;
+    private boolean loaded;
+    private View view;
 
     public void setListener(AdEventListener listener) {
         this.listener = listener;
@@ -36,7 +39,14 @@ public class AdUnit {
         MAIN.post(new Runnable() {
             @Override
             public void run() {
-                if (destroyed || listener == null) {
+                if (destroyed) {
+                    return;
+                }
+                loaded = online;
+                if (view != null) {
+                    view.setVisibility(online ? View.VISIBLE : View.GONE);
+                }
+                if (listener == null) {
                     return;
                 }
                 if (online) {
@@ -50,6 +60,8 @@ public class AdUnit {
 
     public View getView(Context context) {
         TextView view = new TextView(context);
+        view.setVisibility(loaded ? View.VISIBLE : View.GONE);
+        this.view = view;
         view.setText("AD");
         view.setTextSize(24);
         view.setGravity(Gravity.CENTER);
@@ -66,7 +78,7 @@ public class AdUnit {
     }
 
     public void click() {
-        if (!destroyed && listener != null) {
+        if (!destroyed && loaded && listener != null) {
             listener.onAdClicked(this);
         }
     }

@@ -174,6 +174,8 @@ public class CameraPreviewController implements Camera.PreviewCallback {
         if (camera == null || viewWidth == 0 || viewHeight == 0) {
             return;
         }
+        // the point comes in the parent's frame (the view's top added), as the focus mark needs it
+        y -= cameraView.getTop();
         // driver coordinates (-1000..1000, sensor orientation) to the view, inverted
         boolean front = session.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT;
         int orientation = session.getCameraOrientation();
@@ -187,8 +189,8 @@ public class CameraPreviewController implements Camera.PreviewCallback {
         float[] point = {x, y};
         matrix.mapPoints(point);
         int limit = 1000 - FOCUS_RADIUS;
-        int cx = Math.max(-limit, Math.min(limit, (int) point[0]));
-        int cy = Math.max(-limit, Math.min(limit, (int) point[1]));
+        int cx = Math.max(-limit, Math.min(limit, Math.round(point[0])));
+        int cy = Math.max(-limit, Math.min(limit, Math.round(point[1])));
         List<Camera.Area> areas = Collections.singletonList(new Camera.Area(
             new Rect(cx - FOCUS_RADIUS, cy - FOCUS_RADIUS, cx + FOCUS_RADIUS, cy + FOCUS_RADIUS), 1000));
 

@@ -6,11 +6,9 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.velvitra.ads.core.AdError;
-import com.velvitra.ads.core.AdEventListener;
 import com.velvitra.ads.core.AdUnit;
 
-public class EggAdView implements AdEventListener {
+public class EggAdView {
     private final AdUnit adUnit = new AdUnit();
     private final ViewGroup container;
     private final View view;
@@ -18,9 +16,7 @@ public class EggAdView implements AdEventListener {
     public EggAdView(Activity activity, ViewGroup container) {
         this.container = container;
         view = adUnit.getView(activity);
-        view.setVisibility(View.GONE);
         container.addView(view);
-        adUnit.setListener(this);
     }
 
     public void resume() {
@@ -30,19 +26,5 @@ public class EggAdView implements AdEventListener {
     public void destroy() {
         adUnit.destroy();
         container.removeView(view);
-    }
-
-    @Override
-    public void onAdLoaded(AdUnit unit) {
-        view.setVisibility(View.VISIBLE);
-    }
-
-    @Override
-    public void onAdError(AdUnit unit, AdError error) {
-        view.setVisibility(View.GONE);
-    }
-
-    @Override
-    public void onAdClicked(AdUnit unit) {
     }
 }

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.RectF;
 
 import com.baidu.idl.facesdk.FaceInfo;
 import com.velvitra.sticker.view.CameraGLSurfaceView;
@@ -89,7 +88,8 @@ public class StickerRenderer {
             int[] p = face.landmarks;
             float cx = (p[0] + p[2]) * sx / 2, cy = (p[1] + p[3]) * sy / 2;
             float w = face.width * sx / 2, h = w * image.getHeight() / image.getWidth();
-            canvas.drawBitmap(image, null, new RectF(cx - w, cy - h, cx + w, cy + h), paint);
+            canvas.drawBitmap(Bitmap.createScaledBitmap(image, Math.max(1, Math.round(2 * w)),
+                Math.max(1, Math.round(2 * h)), true), cx - w, cy - h, paint);
         }
     }
 
