@@ -12,7 +12,6 @@ import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.sweet.snowcamera.b612camera.beautyselfie.R;
 import com.velvitra.app.AppStorage;
@@ -52,11 +51,6 @@ public class AdsTest {
         return ((ViewGroup) d.findViewById(R.id.custom)).getChildAt(0);
     }
 
-    private static void photo(MainActivity a) throws Exception {
-        a.mBtnRecord.performClick();
-        AppDriver.waitFor(() -> ((ImageView) a.findViewById(R.id.img_photo_preview)).getDrawable() != null);
-    }
-
     /** Saves the preview; returns the blue of the saved photo where the watermark goes. */
     private static int save(MainActivity a) throws Exception {
         a.findViewById(R.id.img_save_result).performClick();
@@ -94,7 +88,7 @@ public class AdsTest {
         net(false);
         ActivityController<MainActivity> c = AppDriver.launch();
         MainActivity a = c.get();
-        photo(a);
+        AppDriver.photo(a);
         View button = a.findViewById(R.id.img_watermark);
         AppDriver.click(button);
         assertEquals(a.getString(R.string.network_unavailable), ShadowToast.getTextOfLatestToast());
@@ -149,7 +143,7 @@ public class AdsTest {
     public void feedbackAskedOnceAfterThreeSaves() throws Exception {
         ActivityController<MainActivity> c = AppDriver.launch();
         MainActivity a = c.get();
-        photo(a);
+        AppDriver.photo(a);
         save(a);
         save(a);
         back(a);

@@ -65,6 +65,12 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Takes a photo and waits for its preview. */
+    public static void photo(MainActivity activity) throws Exception {
+        click(activity.mBtnRecord);
+        waitFor(() -> activity.findViewById(R.id.img_photo_preview).isShown());
+    }
+
     /** Waits for the app's worker threads, idling the main looper, until the condition holds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 250 && !condition.call(); i++) {

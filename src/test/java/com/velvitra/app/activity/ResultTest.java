@@ -4,9 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -63,8 +60,7 @@ public class ResultTest {
     private void photo() throws Exception {
         start();
         assertFalse(v(R.id.img_photo_preview).isShown());
-        AppDriver.click(a.mBtnRecord);
-        AppDriver.waitFor(() -> v(R.id.img_photo_preview).isShown());
+        AppDriver.photo(a);
         assertTrue(v(R.id.img_photo_preview).isShown());
     }
 
@@ -76,14 +72,6 @@ public class ResultTest {
         String path = i.getStringExtra(pathExtra);
         assertTrue(path, path.startsWith(AppStorage.getSaveDir() + "/") && path.endsWith(ext));
         return i;
-    }
-
-    /** Is the photo purple (the watermark) dx from its right edge, 10 from its bottom? */
-    private static boolean marked(String path, int dx) throws Exception {
-        byte[] jpeg = Files.readAllBytes(Paths.get(path));
-        Bitmap b = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-        int p = b.getPixel(b.getWidth() - dx, b.getHeight() - 10);
-        return Math.abs(Color.red(p) - 0x7E) < 40 && Math.abs(Color.blue(p) - 0xC2) < 40;
     }
 
     /** Opens the share screen, sends, goes back; returns it (destroyed). */
@@ -100,19 +88,6 @@ public class ResultTest {
         assertTrue(sa.isFinishing());
         s.pause().stop().destroy();
         return sa;
-    }
-
-    @Test
-    public void savedPhotoHasWatermarkUntilRemoved() throws Exception {
-        photo();
-        String path = save("video_play_path", ".jpg").getStringExtra("video_play_path");
-        assertTrue(marked(path, 10));
-        assertFalse(marked(path, 120));
-
-        Prefs.putBoolean("pref_watermark_removed", true);
-        c.pause().stop().restart().start().resume();
-        photo();
-        assertFalse(marked(save("video_play_path", ".jpg").getStringExtra("video_play_path"), 10));
     }
 
     @Test
