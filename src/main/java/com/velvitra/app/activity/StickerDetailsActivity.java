@@ -18,11 +18,11 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.a.a.c.a_2;
-import com.a.a.c.b.o;
-import com.a.a.e_2;
-import com.a.a.g.a.h;
-import com.a.a.g.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.velvitra.app.adapter.BaseRecyclerAdapter;
 import com.velvitra.network.entity.ThemeApkEntity;
 import com.velvitra.stats.EventTracker;
@@ -97,9 +97,9 @@ public class StickerDetailsActivity extends BaseActivity {
             ThemeApkEntity.StickerIcon currentStickerIcon = apkEntity.getSi().get(0);
             if(!currentStickerIcon.isLock()){
                 adapter.setSelectedPosition(0);
-                e_2.a(this)
-                        .a(apkEntity.getSi().get(0).getBigImg())
-                        .a(imgSticker);
+                Glide.with(this)
+                        .load(apkEntity.getSi().get(0).getBigImg())
+                        .into(imgSticker);
             }
         }
         titleTv.setText(apkEntity.getN());
@@ -127,7 +127,7 @@ public class StickerDetailsActivity extends BaseActivity {
                         Toast.makeText(StickerDetailsActivity.this, getString(R.string.enjoy_apk, apkEntity.getN()), Toast.LENGTH_SHORT).show();
                     } else {
                         adapter.setSelectedPosition(position);
-                        e_2.a(StickerDetailsActivity.this).a(currentStickerIcon.getBigImg()).a(imgSticker);
+                        Glide.with(StickerDetailsActivity.this).load(currentStickerIcon.getBigImg()).into(imgSticker);
                         // The logged position is the index after locked icons were moved to the
                         // end.
                         EventTracker.logEvent("Operation", "Action_Click_Detail_Item",
@@ -205,9 +205,9 @@ public class StickerDetailsActivity extends BaseActivity {
         public void bindIcon(ThemeApkEntity.StickerIcon bindBean, boolean isSelected) {
             StickerImageLoader2.with(itemView.getContext())
                     .load(bindBean.getImg())
-                    .listener(new e<Drawable>() {
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean a(o e, Object model, h<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 
                             // Leaves the icon unclickable until a later bind reaches the other
                             // callback. Returning false lets the loader finish its own handling.
@@ -216,7 +216,7 @@ public class StickerDetailsActivity extends BaseActivity {
                         }
 
                         @Override
-                        public boolean a(Drawable resource, Object model, h<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             loadingAnimator.end();
                             imgLoading.setVisibility(View.INVISIBLE);
                             imgIcon.setClickable(true);

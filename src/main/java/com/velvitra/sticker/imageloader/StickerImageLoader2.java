@@ -4,15 +4,17 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import com.a.a.e_2;
-import com.a.a.g.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
- * Fluent front of the image loader: with(context).load(url).placeholder(res).error(res).into(view).
+ * Fluent front of Glide: with(context).load(url).placeholder(res).error(res).into(view).
  */
 public class StickerImageLoader2 {
     private final Context context;
-    private e_2.Request request;
+    private RequestBuilder<Drawable> request;
 
     private StickerImageLoader2(Context context) {
         this.context = context;
@@ -23,26 +25,26 @@ public class StickerImageLoader2 {
     }
 
     public StickerImageLoader2 load(String url) {
-        request = e_2.a(context).a(url);
+        request = Glide.with(context).load(url);
         return this;
     }
 
     public StickerImageLoader2 placeholder(int resId) {
-        request.placeholder(resId);
+        request = request.apply(RequestOptions.placeholderOf(resId));
         return this;
     }
 
     public StickerImageLoader2 error(int resId) {
-        request.error(resId);
+        request = request.apply(RequestOptions.errorOf(resId));
         return this;
     }
 
-    public StickerImageLoader2 listener(e<Drawable> listener) {
-        request.listener(listener);
+    public StickerImageLoader2 listener(RequestListener<Drawable> listener) {
+        request = request.listener(listener);
         return this;
     }
 
     public void into(ImageView view) {
-        request.a(view);
+        request.into(view);
     }
 }
