@@ -22,10 +22,6 @@ public class Prefs {
         return prefs().getString(key, def);
     }
 
-    public static void putString(String key, String value) {
-        prefs().edit().putString(key, value).apply();
-    }
-
     public static int getInt(String key, int def) {
         return prefs().getInt(key, def);
     }
