@@ -107,6 +107,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import pl.droidsonroids.gif.GifImageView;
 
@@ -132,7 +133,7 @@ public class MainActivity extends BaseActivity implements AdEventListener,
     HorizontalListView hlvStickerCategory;
 
     private FaceInfo[] faces;
-    private StickerRenderer stickerRenderer;
+    private volatile StickerRenderer stickerRenderer;
     private String recordedVideoPath;
     private EggAdView eggAdView;
 
@@ -317,9 +318,9 @@ public class MainActivity extends BaseActivity implements AdEventListener,
 
     /**
      * Shared by the camera frame callback, the detection pass and clearFacesTask on the UI thread,
-     * hence volatile.
+     * hence swapped atomically.
      */
-    private volatile FrameData pendingFrame;
+    private final AtomicReference<FrameData> pendingFrame = new AtomicReference<>();
 
     private int previewWidth, previewHeight;
     private int cameraOrientation, cameraFacing;
@@ -343,6 +344,9 @@ public class MainActivity extends BaseActivity implements AdEventListener,
     private void initStickerRenderer() {
         if (stickerRenderer == null) {
             synchronized (MainActivity.class) {
+                if (stickerRenderer != null) {
+                    return;
+                }
                 StickerAdapter.StickerItem item = stickerItems.get(0);
                 stickerRenderer = new StickerRenderer(getApplicationContext(), null, previewWidth, item.name,
                     cameraView, previewHeight, previewWidth, item.installed);
@@ -691,10 +695,10 @@ public class MainActivity extends BaseActivity implements AdEventListener,
     public void onFrameAvailable(FrameData frameData, int orientation, int fmt, CameraSession session) {
         // Only the newest frame is kept. A frame not yet taken by detectFaces is released when a
         // newer one arrives, so detection may skip frames but never queues them.
-        if (pendingFrame != null) {
-            pendingFrame.release();
+        FrameData olderFrame = pendingFrame.getAndSet(frameData);
+        if (olderFrame != null) {
+            olderFrame.release();
         }
-        pendingFrame = frameData;
     }
 
     @Override
@@ -845,11 +849,9 @@ public class MainActivity extends BaseActivity implements AdEventListener,
     @Override
     public void detectFaces(FaceDetectLoop loop) {
         try {
-            // The volatile field is read once, so the rest of this pass works on a single frame
-            // reference.
-            FrameData frameData = pendingFrame;
             // 取出当前帧后清空待处理帧
-            runOnUiThread(clearFacesTask);
+            // In one step, so a newer frame never releases the frame in use.
+            FrameData frameData = pendingFrame.getAndSet(null);
             if (frameData != null) {
                 byte[] image = frameData.getData();
                 DetectionResult result = faceDetector.detect(image, VelviTraApp.isMainApp());
@@ -1147,7 +1149,7 @@ public class MainActivity extends BaseActivity implements AdEventListener,
     Runnable clearFacesTask = new Runnable() {
         @Override
         public void run() {
-            pendingFrame = null;
+            pendingFrame.set(null);
         }
     };
 
@@ -1557,12 +1559,12 @@ public class MainActivity extends BaseActivity implements AdEventListener,
                     String packageName = (stickerRenderer.getPackageName() == null)
                         ? "PACKAGE-MAIN" : "PACKAGE-" + stickerRenderer.getPackageName();
                     packageName += (stickerRenderer.getStickerName() == null)
-                        ? "STRICKER-NONE" : "|STRICKER-" + stickerRenderer.getStickerName();
+                        ? "|STRICKER-NONE" : "|STRICKER-" + stickerRenderer.getStickerName();
                     packageName += "|RATIO-" + aspectRatioNames[ratioIndex % aspectRatioNames.length];
                     if (cameraController.getCameraId() == 1) {
-                        packageName += "|CAMERA-BACK";
-                    } else if (cameraController.getCameraId() == 0) {
                         packageName += "|CAMERA-FRONT";
+                    } else if (cameraController.getCameraId() == 0) {
+                        packageName += "|CAMERA-BACK";
                     }
 
                     // 视频拍摄成功，打点
@@ -1592,12 +1594,12 @@ public class MainActivity extends BaseActivity implements AdEventListener,
             String packageName = (stickerRenderer.getPackageName() == null)
                 ? "PACKAGE-MAIN" : "PACKAGE-" + stickerRenderer.getPackageName();
             packageName += (stickerRenderer.getStickerName() == null)
-                ? "STRICKER-NONE" : "|STRICKER-" + stickerRenderer.getStickerName();
+                ? "|STRICKER-NONE" : "|STRICKER-" + stickerRenderer.getStickerName();
             packageName += "|RATIO-" + aspectRatioNames[ratioIndex % aspectRatioNames.length];
             if (cameraController.getCameraId() == 1) {
-                packageName += "|CAMERA-BACK";
-            } else if (cameraController.getCameraId() == 0) {
                 packageName += "|CAMERA-FRONT";
+            } else if (cameraController.getCameraId() == 0) {
+                packageName += "|CAMERA-BACK";
             }
             // 照片拍摄成功，打点
             Analytics.logWithLabel("Operation", "Action_Camera_Photo", packageName + "|FILTER-"
@@ -1631,7 +1633,7 @@ public class MainActivity extends BaseActivity implements AdEventListener,
         // PACKAGE-...|STICKER-...|RATIO-...|CAMERA-...|FILTER-...
         StringBuilder builder = new StringBuilder();
         // Returns an empty string while no renderer exists. Any camera id other than 1 is logged
-        // as front, giving for example "PACKAGE-MAIN|STICKER-NONE|RATIO-…|CAMERA-FRONT|FILTER-…".
+        // as back, giving for example "PACKAGE-MAIN|STICKER-NONE|RATIO-…|CAMERA-BACK|FILTER-…".
         if (stickerRenderer != null) {
             if (stickerRenderer.getPackageName() == null) {
                 builder.append("PACKAGE-MAIN");
@@ -1650,9 +1652,9 @@ public class MainActivity extends BaseActivity implements AdEventListener,
             builder.append(aspectRatioNames[ratioIndex % aspectRatioNames.length]);
 
             if (cameraController.getCameraId() == 1) {
-                builder.append("|CAMERA-BACK");
-            } else {
                 builder.append("|CAMERA-FRONT");
+            } else {
+                builder.append("|CAMERA-BACK");
             }
 
             builder.append("|FILTER-");

@@ -203,6 +203,9 @@ public class StickerDetailsActivity extends BaseActivity {
 
 
         public void bindIcon(ThemeApkEntity.StickerIcon bindBean, boolean isSelected) {
+            // Started before the load, as an icon in the memory cache ends it during the call.
+            imgLoading.setVisibility(View.VISIBLE);
+            loadingAnimator.start();
             StickerImageLoader2.with(itemView.getContext())
                     .load(bindBean.getImg())
                     .listener(new RequestListener<Drawable>() {
@@ -224,8 +227,6 @@ public class StickerDetailsActivity extends BaseActivity {
                         }
                     })
                     .into(imgIcon);
-            imgLoading.setVisibility(View.VISIBLE);
-            loadingAnimator.start();
             // Both branches set a background because recycled cells keep the previous item's look.
             if(isSelected ){
                 itemView.setBackgroundResource(R.drawable.store_item_checked);

@@ -26,8 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreenTest {
@@ -92,6 +95,64 @@ public class CameraScreenTest {
         AppDriver.waitFor(() -> buffers.contains(frame));
         assertTrue(buffers.contains(frame));
         assertEquals(0, AppDriver.<FaceInfo[]>get(activity, "faces").length);
+    }
+
+    /** counts its releases */
+    private static class Frame extends FrameData {
+        final AtomicInteger released = new AtomicInteger();
+
+        Frame() {
+            super(frame(false), null);
+        }
+
+        @Override
+        public void release() {
+            released.incrementAndGet();
+        }
+    }
+
+    @Test
+    public void frameTakenByDetectionIsNotReleasedByNewerFrame() throws Exception {
+        start();
+        Frame a = new Frame(), b = new Frame();
+        activity.onFrameAvailable(a, 270, 17, null);
+        // the detection loop takes a; the main looper is not idled until b has come
+        for (int i = 0; i < 250 && a.released.get() == 0; i++) {
+            Thread.sleep(20);
+        }
+        activity.onFrameAvailable(b, 270, 17, null);
+        assertEquals(1, a.released.get());
+        AppDriver.waitFor(() -> b.released.get() > 0);
+        assertEquals(1, b.released.get());
+    }
+
+    @Test
+    public void rendererBuiltOnceWhenCameraReadyMeetsFaceCoverLoop() throws Exception {
+        start();
+        Field field = MainActivity.class.getDeclaredField("stickerRenderer");
+        field.setAccessible(true);
+        Object built;
+        Thread loop = null;
+        // the face cover loop waits for the lock while the camera-ready callback builds the renderer
+        synchronized (MainActivity.class) {
+            field.set(activity, null);
+            for (int i = 0; i < 250 && loop == null; i++) {
+                Thread.sleep(20);
+                for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                    if (t.getKey().getState() == Thread.State.BLOCKED
+                        && Arrays.toString(t.getValue()).contains("initStickerRenderer")) {
+                        loop = t.getKey();
+                    }
+                }
+            }
+            activity.onCameraReady(AppDriver.get(cam, "session"));
+            built = field.get(activity);
+        }
+        for (int i = 0; i < 250 && loop.getState() == Thread.State.BLOCKED; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
+        assertSame(built, field.get(activity));
     }
 
     @Test

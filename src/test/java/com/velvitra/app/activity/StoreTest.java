@@ -85,6 +85,7 @@ public class StoreTest {
         AppDriver.waitFor(() -> d.imgSticker.getDrawable() != c1);
         assertNotSame(c1, d.imgSticker.getDrawable());
         assertEquals(1, sel(d));
+        assertEquals(View.INVISIBLE, at(d, R.id.icon_rv, 1).findViewById(R.id.img_loading).getVisibility());
         AppDriver.click(d.findViewById(R.id.btn_install));
         assertTrue(started().getDataString().startsWith("https://play.google.com/store/apps/details"
                 + "?id=com.velvitra.stickerpack.cute&referrer=utm_source%3Dsticker"));
