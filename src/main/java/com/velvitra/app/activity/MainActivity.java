@@ -171,7 +171,7 @@ public class MainActivity extends BaseActivity implements AdEventListener,
     ImageButton mBtnFilter;
 
     @BindView(R.id.ib_camera_switch)
-    ImageButton mBtnCamearSwitch;
+    ImageButton mBtnCameraSwitch;
 
     @BindView(R.id.btnBack)
     ImageButton mBtnBack;
@@ -1274,7 +1274,7 @@ public class MainActivity extends BaseActivity implements AdEventListener,
         if (ratio == AspectRatio.RATIO_16_9) {
             previewLayoutParams.topMargin = 0;
             mBtnBack.setImageResource(R.drawable.back_white);
-            mBtnCamearSwitch.setImageResource(R.drawable.btn_switch_camera_white);
+            mBtnCameraSwitch.setImageResource(R.drawable.btn_switch_camera_white);
             mBtnFilter.setImageResource(R.drawable.btn_filter_white);
             mBtnAspectRatio.setImageResource(R.drawable.ratio9_16_white);
             mBtnRecord.setTakePhotoDrawable(getResources().getDrawable(R.drawable.btn_take_photo_white));
@@ -1335,13 +1335,13 @@ public class MainActivity extends BaseActivity implements AdEventListener,
         // black over the toolbar area. 16:9 always takes the white branch.
         if (previewLayoutParams.topMargin == 0) {
             mBtnBack.setImageResource(R.drawable.back_white);
-            mBtnCamearSwitch.setImageResource(R.drawable.btn_switch_camera_white);
+            mBtnCameraSwitch.setImageResource(R.drawable.btn_switch_camera_white);
             mBtnFilter.setImageResource(R.drawable.btn_filter_white);
             mBtnRecord.setTakePhotoDrawable(getResources().getDrawable(R.drawable.btn_take_photo_blue));
             shotModeCb.setBackgroundResource(R.drawable.shot_mode_selector_white);
         } else {
             mBtnBack.setImageResource(R.drawable.back_black);
-            mBtnCamearSwitch.setImageResource(R.drawable.btn_switch_camera_black);
+            mBtnCameraSwitch.setImageResource(R.drawable.btn_switch_camera_black);
             mBtnFilter.setImageResource(R.drawable.btn_filter_black);
             mBtnRecord.setTakePhotoDrawable(getResources().getDrawable(R.drawable.btn_take_photo_blue));
             shotModeCb.setBackgroundResource(R.drawable.shot_mode_selector_black);
@@ -1539,7 +1539,7 @@ public class MainActivity extends BaseActivity implements AdEventListener,
         // 拍摄过程中，则隐藏其他的控制按钮
         mTopToolbar.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         mBtnFilter.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
-        mBtnCamearSwitch.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        mBtnCameraSwitch.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         mBtnStickerStore.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         shotModeCb.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         // 隐藏或者显示贴纸列表

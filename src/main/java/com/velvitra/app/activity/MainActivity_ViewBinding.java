@@ -92,8 +92,8 @@ public class MainActivity_ViewBinding implements Unbinder {
         target.switchFilterClick(p0);
       }
     });
-    view = Utils.findRequiredView(source, R.id.ib_camera_switch, "field 'mBtnCamearSwitch' and method 'switchCamera'");
-    target.mBtnCamearSwitch = Utils.castView(view, R.id.ib_camera_switch, "field 'mBtnCamearSwitch'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.ib_camera_switch, "field 'mBtnCameraSwitch' and method 'switchCamera'");
+    target.mBtnCameraSwitch = Utils.castView(view, R.id.ib_camera_switch, "field 'mBtnCameraSwitch'", ImageButton.class);
     ibCameraSwitchView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -156,7 +156,7 @@ public class MainActivity_ViewBinding implements Unbinder {
     target.mStickerStore = null;
     target.mBtnAspectRatio = null;
     target.mBtnFilter = null;
-    target.mBtnCamearSwitch = null;
+    target.mBtnCameraSwitch = null;
     target.mBtnBack = null;
     target.mRedDot = null;
     target.mBottomToolbar = null;

@@ -227,11 +227,11 @@ public class CameraScreenTest {
     @Test
     public void switchButtonOpensOtherCamera() throws Exception {
         start();
-        AppDriver.click(activity.mBtnCamearSwitch);
+        AppDriver.click(activity.mBtnCameraSwitch);
         assertEquals(0, cam.getCameraId());
         assertFalse(AppDriver.get(view, "mirrored"));
         assertEquals(100, detect(frame(true))[0].y);
-        AppDriver.click(activity.mBtnCamearSwitch);
+        AppDriver.click(activity.mBtnCameraSwitch);
         assertEquals(1, cam.getCameraId());
         assertTrue(AppDriver.get(view, "mirrored"));
     }
