@@ -114,8 +114,8 @@ import pl.droidsonroids.gif.GifImageView;
 /**
  * Main camera screen: live preview with face detection, stickers, filters and beauty, photo and
  * video capture, the result preview and save flow, and the ad and watermark dialogs. Three
- * detection loops run next to the camera: this activity's detectFaces finds faces, detectLoopB
- * draws the face cover and completes photo capture, and detectLoopC prepares sticker packages.
+ * detection loops run next to the camera: this activity's detectFaces finds faces, faceCoverLoop
+ * draws the face cover and completes photo capture, and stickerRefreshLoop prepares sticker packages.
  */
 public class MainActivity extends BaseActivity implements AdEventListener,
     StickerSelectionHandler.StickerSelectionListener, CameraSession.CameraFrameListener,
@@ -240,10 +240,10 @@ public class MainActivity extends BaseActivity implements AdEventListener,
     public MainActivity() {
         ratioIndex = 0;
         cameraPaused = true;
-        // Runs on detectLoopB. Each tick it redraws the face cover for the current faces and hands
+        // Runs on faceCoverLoop. Each tick it redraws the face cover for the current faces and hands
         // it to the GL view. It also completes photo capture: onPhotoTaken only sets
         // takePhotoPending, and the next tick here grabs the rendered frame and shows the preview.
-        faceDetectCallback = new FaceDetectLoop.FaceDetectCallback() {
+        faceCoverCallback = new FaceDetectLoop.FaceDetectCallback() {
             @Override
             public void detectFaces(FaceDetectLoop loop) {
                 // 预览尺寸未确定时不进行处理
@@ -278,7 +278,7 @@ public class MainActivity extends BaseActivity implements AdEventListener,
                 }
             }
         };
-        // Runs on detectLoopC and keeps the active sticker's package prepared in StickerManager.
+        // Runs on stickerRefreshLoop and keeps the active sticker's package prepared in StickerManager.
         // It does nothing before the preview size is known, before the renderer exists, or while
         // the renderer is disabled.
         stickerRefreshCallback = new FaceDetectLoop.FaceDetectCallback() {
@@ -329,9 +329,9 @@ public class MainActivity extends BaseActivity implements AdEventListener,
 
     private Bitmap faceCoverBitmap;
 
-    private FaceDetectLoop detectLoopB, detectLoopC;
+    private FaceDetectLoop faceCoverLoop, stickerRefreshLoop;
 
-    private FaceDetectLoop.FaceDetectCallback faceDetectCallback;
+    private FaceDetectLoop.FaceDetectCallback faceCoverCallback;
     private FaceDetectLoop.FaceDetectCallback stickerRefreshCallback;
 
     private FaceDetector faceDetector = new FaceDetector();
@@ -397,11 +397,11 @@ public class MainActivity extends BaseActivity implements AdEventListener,
         cameraController.setFrameListener(this);
 
         detectLoop = new FaceDetectLoop(this);
-        detectLoopB = new FaceDetectLoop(faceDetectCallback);
-        detectLoopB.setFrameRate(12);
+        faceCoverLoop = new FaceDetectLoop(faceCoverCallback);
+        faceCoverLoop.setFrameRate(12);
 
-        detectLoopC = new FaceDetectLoop(stickerRefreshCallback);
-        detectLoopC.setFrameRate(12);
+        stickerRefreshLoop = new FaceDetectLoop(stickerRefreshCallback);
+        stickerRefreshLoop.setFrameRate(12);
 
         // This is the initial aligner; the renderer's align-mode listener replaces it when a
         // sticker asks for another method.
@@ -564,16 +564,16 @@ public class MainActivity extends BaseActivity implements AdEventListener,
     public void resumeCamera() {
         cameraController.openCamera(cameraController.getCameraId());
         detectLoop.start();
-        detectLoopB.start();
-        detectLoopC.start();
+        faceCoverLoop.start();
+        stickerRefreshLoop.start();
     }
 
     public void pauseCamera() {
         // The detection loops are paused first, before the preview stops and the sticker caches
         // are cleared; faces and the pending frame are cleared last.
         detectLoop.pause();
-        detectLoopB.pause();
-        detectLoopC.pause();
+        faceCoverLoop.pause();
+        stickerRefreshLoop.pause();
 
         cameraView.setCameraOpenStatus(false);
         if (stickerRenderer != null) {
@@ -600,8 +600,8 @@ public class MainActivity extends BaseActivity implements AdEventListener,
 
         cameraController.release();
         detectLoop.release();
-        detectLoopB.release();
-        detectLoopC.release();
+        faceCoverLoop.release();
+        stickerRefreshLoop.release();
         if (stickerRenderer != null) {
             stickerRenderer.release();
         }
@@ -1587,7 +1587,7 @@ public class MainActivity extends BaseActivity implements AdEventListener,
 
     @Override
     public void onPhotoTaken() {
-        // Only sets a flag; detectLoopB's callback captures the frame on its next tick and shows
+        // Only sets a flag; faceCoverLoop's callback captures the frame on its next tick and shows
         // the preview.
         takePhotoPending = true;
         if (stickerRenderer != null) {
