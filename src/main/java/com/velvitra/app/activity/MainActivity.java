@@ -2,7 +2,6 @@ package com.velvitra.app.activity;
 
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.TypedArray;
@@ -121,8 +120,6 @@ public class MainActivity extends BaseActivity implements AdEventListener,
     StickerSelectionHandler.StickerSelectionListener, CameraSession.CameraFrameListener,
     CameraSession.CameraSessionListener, FaceDetectLoop.FaceDetectCallback, CaptureCallback,
     CameraGLSurfaceView.SurfaceListener, RecordButton2.RecordListener {
-    private Activity self;
-
     @BindView(R.id.layout_category)
     RelativeLayout layoutCategory;
 
@@ -383,8 +380,6 @@ public class MainActivity extends BaseActivity implements AdEventListener,
         ZikZak.init(this);
         SdkInit.init(this);
 
-        self = this;
-
         setContentView(R.layout.activity_main);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -450,7 +445,7 @@ public class MainActivity extends BaseActivity implements AdEventListener,
                 if (homeAdDialog == null) {
                     // Built on the first tap and reused. The dialog is shown before the ad load is
                     // requested.
-                    homeAdDialog = new WatermarkTaskDialog(self, false, homeInterstitialAd);
+                    homeAdDialog = new WatermarkTaskDialog(MainActivity.this, false, homeInterstitialAd);
                 }
                 homeAdDialog.show();
                 Analytics.log("Operation", "Action_Ad_HomeIntersti_Show");
@@ -1946,7 +1941,7 @@ public class MainActivity extends BaseActivity implements AdEventListener,
         if (adUnit == resultQuitAd) {
             // 结果页返回广告
             if (resultQuitDialog == null) {
-                resultQuitDialog = new WatermarkTaskDialog(self, false, resultQuitAd);
+                resultQuitDialog = new WatermarkTaskDialog(this, false, resultQuitAd);
             }
             resultQuitDialog.show();
 
