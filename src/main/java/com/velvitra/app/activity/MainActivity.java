@@ -627,7 +627,7 @@ public class MainActivity extends BaseActivity implements AdEventListener,
         }
 
         faceDetector.configure(previewHeight, previewWidth, cameraOrientation, cameraFacing,
-            session.getCameraId() == 0);
+            session.getCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK);
         cameraView.setPreviewSize(previewWidth, previewHeight);
 
         // cameraReady is false on the first open and after each ratio switch, so the layout and
@@ -1556,9 +1556,9 @@ public class MainActivity extends BaseActivity implements AdEventListener,
                     packageName += (stickerRenderer.getStickerName() == null)
                         ? "|STRICKER-NONE" : "|STRICKER-" + stickerRenderer.getStickerName();
                     packageName += "|RATIO-" + aspectRatioNames[ratioIndex % aspectRatioNames.length];
-                    if (cameraController.getCameraId() == 1) {
+                    if (cameraController.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         packageName += "|CAMERA-FRONT";
-                    } else if (cameraController.getCameraId() == 0) {
+                    } else if (cameraController.getCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK) {
                         packageName += "|CAMERA-BACK";
                     }
 
@@ -1591,9 +1591,9 @@ public class MainActivity extends BaseActivity implements AdEventListener,
             packageName += (stickerRenderer.getStickerName() == null)
                 ? "|STRICKER-NONE" : "|STRICKER-" + stickerRenderer.getStickerName();
             packageName += "|RATIO-" + aspectRatioNames[ratioIndex % aspectRatioNames.length];
-            if (cameraController.getCameraId() == 1) {
+            if (cameraController.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 packageName += "|CAMERA-FRONT";
-            } else if (cameraController.getCameraId() == 0) {
+            } else if (cameraController.getCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 packageName += "|CAMERA-BACK";
             }
             // 照片拍摄成功，打点
@@ -1627,8 +1627,8 @@ public class MainActivity extends BaseActivity implements AdEventListener,
     public String buildAnalyticsTag() {
         // PACKAGE-...|STICKER-...|RATIO-...|CAMERA-...|FILTER-...
         StringBuilder builder = new StringBuilder();
-        // Returns an empty string while no renderer exists. Any camera id other than 1 is logged
-        // as back, giving for example "PACKAGE-MAIN|STICKER-NONE|RATIO-…|CAMERA-BACK|FILTER-…".
+        // Returns an empty string while no renderer exists. Any camera other than the front one is
+        // logged as back, giving for example "PACKAGE-MAIN|STICKER-NONE|RATIO-…|CAMERA-BACK|FILTER-…".
         if (stickerRenderer != null) {
             if (stickerRenderer.getPackageName() == null) {
                 builder.append("PACKAGE-MAIN");
@@ -1646,7 +1646,7 @@ public class MainActivity extends BaseActivity implements AdEventListener,
             builder.append("|RATIO-");
             builder.append(aspectRatioNames[ratioIndex % aspectRatioNames.length]);
 
-            if (cameraController.getCameraId() == 1) {
+            if (cameraController.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 builder.append("|CAMERA-FRONT");
             } else {
                 builder.append("|CAMERA-BACK");
