@@ -1551,19 +1551,19 @@ public class MainActivity extends BaseActivity implements AdEventListener,
             // back.
             if (duration > 2000L) {
                 if (stickerRenderer != null) {
-                    String packageName = (stickerRenderer.getPackageName() == null)
+                    String analyticsTag = (stickerRenderer.getPackageName() == null)
                         ? "PACKAGE-MAIN" : "PACKAGE-" + stickerRenderer.getPackageName();
-                    packageName += (stickerRenderer.getStickerName() == null)
+                    analyticsTag += (stickerRenderer.getStickerName() == null)
                         ? "|STRICKER-NONE" : "|STRICKER-" + stickerRenderer.getStickerName();
-                    packageName += "|RATIO-" + aspectRatioNames[ratioIndex % aspectRatioNames.length];
+                    analyticsTag += "|RATIO-" + aspectRatioNames[ratioIndex % aspectRatioNames.length];
                     if (cameraController.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                        packageName += "|CAMERA-FRONT";
+                        analyticsTag += "|CAMERA-FRONT";
                     } else if (cameraController.getCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                        packageName += "|CAMERA-BACK";
+                        analyticsTag += "|CAMERA-BACK";
                     }
 
                     // 视频拍摄成功，打点
-                    Analytics.logWithLabel("Operation", "Action_Camera_Video", packageName
+                    Analytics.logWithLabel("Operation", "Action_Camera_Video", analyticsTag
                         + "|FILTER-" + FilterFactory.getCurrentName());
                 }
 
@@ -1586,18 +1586,18 @@ public class MainActivity extends BaseActivity implements AdEventListener,
         // the preview.
         takePhotoPending = true;
         if (stickerRenderer != null) {
-            String packageName = (stickerRenderer.getPackageName() == null)
+            String analyticsTag = (stickerRenderer.getPackageName() == null)
                 ? "PACKAGE-MAIN" : "PACKAGE-" + stickerRenderer.getPackageName();
-            packageName += (stickerRenderer.getStickerName() == null)
+            analyticsTag += (stickerRenderer.getStickerName() == null)
                 ? "|STRICKER-NONE" : "|STRICKER-" + stickerRenderer.getStickerName();
-            packageName += "|RATIO-" + aspectRatioNames[ratioIndex % aspectRatioNames.length];
+            analyticsTag += "|RATIO-" + aspectRatioNames[ratioIndex % aspectRatioNames.length];
             if (cameraController.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                packageName += "|CAMERA-FRONT";
+                analyticsTag += "|CAMERA-FRONT";
             } else if (cameraController.getCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                packageName += "|CAMERA-BACK";
+                analyticsTag += "|CAMERA-BACK";
             }
             // 照片拍摄成功，打点
-            Analytics.logWithLabel("Operation", "Action_Camera_Photo", packageName + "|FILTER-"
+            Analytics.logWithLabel("Operation", "Action_Camera_Photo", analyticsTag + "|FILTER-"
                 + FilterFactory.getCurrentName());
         }
     }
