@@ -385,7 +385,7 @@ public class MainActivity extends BaseActivity implements AdEventListener,
 
         ButterKnife.bind(this);
 
-        cameraView = (CameraGLSurfaceView) findViewById(R.id.face_camera_preview);
+        cameraView = findViewById(R.id.face_camera_preview);
         initStickers();
         cameraController = new CameraPreviewController(this, cameraView);
         cameraController.setSessionListener(this);
@@ -786,9 +786,9 @@ public class MainActivity extends BaseActivity implements AdEventListener,
             // give 1080 * 480 / 720 = 720.
             int imgHeight = imgWidth * bitmapOptions.outHeight / bitmapOptions.outWidth;
 
-            guideGotoButton = (ImageView) guideDialog.findViewById(R.id.imgbtn_gotogp);
+            guideGotoButton = guideDialog.findViewById(R.id.imgbtn_gotogp);
 
-            ImageView imageView = (ImageView) guideDialog.findViewById(R.id.img_bg);
+            ImageView imageView = guideDialog.findViewById(R.id.img_bg);
             ViewGroup.LayoutParams imgLayoutParams = imageView.getLayoutParams();
             imgLayoutParams.height = imgHeight;
             imgLayoutParams.width = imgWidth;
@@ -1688,7 +1688,7 @@ public class MainActivity extends BaseActivity implements AdEventListener,
     private void initPreviewViews() {
         // A ViewStub can be inflated only once, so every caller checks previewLayout first.
         previewLayout = ((ViewStub) findViewById(R.id.stub_preview)).inflate();
-        watermarkButton = (ImageView) previewLayout.findViewById(R.id.img_watermark);
+        watermarkButton = previewLayout.findViewById(R.id.img_watermark);
         watermarkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1697,7 +1697,7 @@ public class MainActivity extends BaseActivity implements AdEventListener,
             }
         });
 
-        photoPreview = (ImageView) previewLayout.findViewById(R.id.img_photo_preview);
+        photoPreview = previewLayout.findViewById(R.id.img_photo_preview);
 
         photoPreview.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1705,11 +1705,11 @@ public class MainActivity extends BaseActivity implements AdEventListener,
                 // 拦截点击，不做处理
             }
         });
-        cancelPreviewButton = (ImageView) previewLayout.findViewById(R.id.img_cancel_preview);
-        saveResultButton = (ImageView) previewLayout.findViewById(R.id.img_save_result);
+        cancelPreviewButton = previewLayout.findViewById(R.id.img_cancel_preview);
+        saveResultButton = previewLayout.findViewById(R.id.img_save_result);
 
         // 视频预览
-        videoPreview = (VideoView) previewLayout.findViewById(R.id.vv_preview);
+        videoPreview = previewLayout.findViewById(R.id.vv_preview);
         videoPreview.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {

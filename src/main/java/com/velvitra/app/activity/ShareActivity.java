@@ -30,7 +30,7 @@ public class ShareActivity extends BaseActivity {
         sharePath = intent.getStringExtra("actual_file_path");
         isVideo = sharePath != null;
         if (isVideo) {
-            VideoView videoView = (VideoView) findViewById(R.id.vv_share);
+            VideoView videoView = findViewById(R.id.vv_share);
             videoView.setVisibility(View.VISIBLE);
             videoView.setVideoPath(playPath);
             videoView.start();

@@ -177,9 +177,9 @@ public class StickerDetailsActivity extends BaseActivity {
         private ValueAnimator loadingAnimator;
         public StickerIconViewHolder(View itemView , final StickerIconAdapter.OnItemClickListener listener) {
             super(itemView);
-            imgIcon = (ImageView) itemView.findViewById(R.id.img_icon);
-            imgIconTips = (ImageView) itemView.findViewById(R.id.img_icon_tips);
-            imgLoading = (ImageView) itemView.findViewById(R.id.img_loading);
+            imgIcon = itemView.findViewById(R.id.img_icon);
+            imgIconTips = itemView.findViewById(R.id.img_icon_tips);
+            imgLoading = itemView.findViewById(R.id.img_loading);
             imgIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
