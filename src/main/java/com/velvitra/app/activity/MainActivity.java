@@ -934,12 +934,8 @@ public class MainActivity extends BaseActivity implements AdEventListener,
                     mBottomToolbar.setVisibility(View.GONE);
                     stickerListContainer.setVisibility(View.INVISIBLE);
                     layoutCategory.setVisibility(View.VISIBLE);
-                    ObjectAnimator.ofFloat(mBottomToolbar, "alpha", new float[] {
-                        1.0f, 0.0f
-                    }).setDuration(200L).start();
-                    ObjectAnimator.ofFloat(layoutCategory, "alpha", new float[] {
-                        0.0f, 1.0f
-                    }).setDuration(200L).start();
+                    ObjectAnimator.ofFloat(mBottomToolbar, "alpha", 1.0f, 0.0f).setDuration(200L).start();
+                    ObjectAnimator.ofFloat(layoutCategory, "alpha", 0.0f, 1.0f).setDuration(200L).start();
                     Analytics.log("Operation", "Action_Sticker_More");
                 } else {
                     if (PackageUtils.isInstalled("com.camera.snapfliter")) {
@@ -1427,19 +1423,15 @@ public class MainActivity extends BaseActivity implements AdEventListener,
 
             if (filterVisible) {
                 mFilterListView.setVisibility(View.VISIBLE);
-                ObjectAnimator.ofFloat(mFilterListView, "translationY", new float[] {
-                    mFilterListView.getHeight(), 0.0f
-                }).setDuration(300L).start();
-                ObjectAnimator.ofFloat(stickerListContainer, "translationY", new float[] {
-                    0.0f, mFilterListView.getHeight()
-                }).setDuration(300L).start();
+                ObjectAnimator.ofFloat(mFilterListView, "translationY", mFilterListView.getHeight(), 0.0f)
+                    .setDuration(300L).start();
+                ObjectAnimator.ofFloat(stickerListContainer, "translationY", 0.0f, mFilterListView.getHeight())
+                    .setDuration(300L).start();
             } else {
-                ObjectAnimator.ofFloat(mFilterListView, "translationY", new float[] {
-                    0.0f, mFilterListView.getHeight()
-                }).setDuration(300L).start();
-                ObjectAnimator.ofFloat(stickerListContainer, "translationY", new float[] {
-                    mFilterListView.getHeight(), 0.0f
-                }).setDuration(300L).start();
+                ObjectAnimator.ofFloat(mFilterListView, "translationY", 0.0f, mFilterListView.getHeight())
+                    .setDuration(300L).start();
+                ObjectAnimator.ofFloat(stickerListContainer, "translationY", mFilterListView.getHeight(), 0.0f)
+                    .setDuration(300L).start();
             }
         }
     }
@@ -1474,12 +1466,8 @@ public class MainActivity extends BaseActivity implements AdEventListener,
         mBottomToolbar.setVisibility(View.VISIBLE);
         stickerListContainer.setVisibility(View.VISIBLE);
         layoutCategory.setVisibility(View.GONE);
-        ObjectAnimator.ofFloat(mBottomToolbar, "alpha", new float[] {
-            0.0f, 1.0f
-        }).setDuration(200L).start();
-        ObjectAnimator.ofFloat(layoutCategory, "alpha", new float[] {
-            1.0f, 0.0f
-        }).setDuration(200L).start();
+        ObjectAnimator.ofFloat(mBottomToolbar, "alpha", 0.0f, 1.0f).setDuration(200L).start();
+        ObjectAnimator.ofFloat(layoutCategory, "alpha", 1.0f, 0.0f).setDuration(200L).start();
     }
 
     private final VideoEncoder.EncoderListener encoderListener = new VideoEncoder.EncoderListener() {
