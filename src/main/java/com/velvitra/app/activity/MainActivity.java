@@ -491,17 +491,17 @@ public class MainActivity extends BaseActivity implements AdEventListener,
     @Override
     protected void onStart() {
         super.onStart();
-        // removed keeps the value from before this check. watermarkRemoved starts true, so the
+        // wasRemoved keeps the value from before this check. watermarkRemoved starts true, so the
         // congratulations dialog appears only when the state changes from not removed to removed
         // while this activity exists, never on its first start.
-        boolean removed = watermarkRemoved;
+        boolean wasRemoved = watermarkRemoved;
         //如果当前已经不是第一次去水印成功，说明不是恭喜弹窗显示的时候，只处理隐藏水印图标的事件
         watermarkRemoved = WatermarkState.isRemoved();
         if (watermarkRemoved && watermarkButton != null) {
             watermarkButton.setVisibility(View.INVISIBLE);
         }
 
-        if (!removed && watermarkRemoved) {
+        if (!wasRemoved && watermarkRemoved) {
             if (watermarkDialog != null) {
                 watermarkDialog.dismiss();
             }
@@ -780,18 +780,17 @@ public class MainActivity extends BaseActivity implements AdEventListener,
             BitmapFactory.decodeResource(getResources(), R.drawable.theme_gift, bitmapOptions);
 
             // 计算图片高度
-            int imgWidth = dialogWidth;
             // The image is scaled to the dialog width with its aspect kept; multiplying before
             // dividing keeps integer precision. Example: a width of 1080 and a 720 x 480 image
             // give 1080 * 480 / 720 = 720.
-            int imgHeight = imgWidth * bitmapOptions.outHeight / bitmapOptions.outWidth;
+            int imgHeight = dialogWidth * bitmapOptions.outHeight / bitmapOptions.outWidth;
 
             guideGotoButton = guideDialog.findViewById(R.id.imgbtn_gotogp);
 
             ImageView imageView = guideDialog.findViewById(R.id.img_bg);
             ViewGroup.LayoutParams imgLayoutParams = imageView.getLayoutParams();
             imgLayoutParams.height = imgHeight;
-            imgLayoutParams.width = imgWidth;
+            imgLayoutParams.width = dialogWidth;
             imageView.setLayoutParams(imgLayoutParams);
 
             // 设置goto按钮的图片
@@ -868,17 +867,17 @@ public class MainActivity extends BaseActivity implements AdEventListener,
     private void initStickers() {
         stickerSelectionHandler = new StickerSelectionHandler();
         // 贴纸的图片
-        TypedArray ar = getResources().obtainTypedArray(R.array.sticker_icon);
-        int len = ar.length();
-        int[] iconIDS = new int[len];
+        TypedArray icons = getResources().obtainTypedArray(R.array.sticker_icon);
+        int len = icons.length();
+        int[] iconIds = new int[len];
 
         for (int i = 0; i < len; i++) {
-            iconIDS[i] = ar.getResourceId(i, 0);
+            iconIds[i] = icons.getResourceId(i, 0);
         }
 
-        ar.recycle();
+        icons.recycle();
 
-        String strArray[] = getResources().getStringArray(R.array.sticker_name);
+        String[] stickerNames = getResources().getStringArray(R.array.sticker_name);
 
         stickerItems = new ArrayList<StickerAdapter.StickerItem>();
 
@@ -890,8 +889,8 @@ public class MainActivity extends BaseActivity implements AdEventListener,
         for (int i = 0; i < len; i++) {
             StickerAdapter.StickerItem item = new StickerAdapter.StickerItem();
             item.installed = false;
-            item.iconRes = iconIDS[i];
-            item.name = strArray[i];
+            item.iconRes = iconIds[i];
+            item.name = stickerNames[i];
             stickerItems.add(item);
         }
 
@@ -1905,16 +1904,16 @@ public class MainActivity extends BaseActivity implements AdEventListener,
 
     private void showFilterName(final String name) {
         // The alpha goes 0 → 1 → 0 over 2500 ms, fully visible near 1250 ms.
-        ValueAnimator mValueAnimator = ValueAnimator.ofFloat(0.0f, 1.0f, 0.0f);
-        mValueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f, 0.0f);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 filterNameTipsTxt.setText(name);
                 filterNameTipsTxt.setAlpha((Float) animation.getAnimatedValue());
             }
         });
-        mValueAnimator.setDuration(2500);
-        mValueAnimator.start();
+        animator.setDuration(2500);
+        animator.start();
     }
 
 

@@ -289,13 +289,13 @@ public class StickerDetailsActivity extends BaseActivity {
         }
 
         private void setSelectedPosition(int newPos){
-            int recordPos = selectedPosition;
+            int previousPosition = selectedPosition;
             selectedPosition = newPos;
             // Both the new and the previous cell are redrawn so only one shows the checked
             // background. The old one is skipped when nothing was selected.
             notifyItemChanged(selectedPosition);
-            if(recordPos != RecyclerView.NO_POSITION) {
-                notifyItemChanged(recordPos);
+            if(previousPosition != RecyclerView.NO_POSITION) {
+                notifyItemChanged(previousPosition);
             }
         }
 
